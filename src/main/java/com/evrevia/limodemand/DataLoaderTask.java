@@ -133,7 +133,7 @@ public class DataLoaderTask extends AsyncTask<String, Void, JSONObject>  {
             	// Throws if the manifest has no APPID metadata.
             	String APPID = APPIDobj.toString();
                 String UUID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-                apiUrl = "https://www.ride-service.example/api/do?UUID=" + UUID + "&APPID=" + APPID + "&action=" + action;
+                apiUrl = System.getProperty("booking.api", "https://www.ride-service.example/api/do") + "?UUID=" + UUID + "&APPID=" + APPID + "&action=" + action;
     		} catch (PackageManager.NameNotFoundException e) {
     			e.printStackTrace();
     		}

@@ -1,0 +1,88 @@
+package com.evrevia.limodemand;
+
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lets the user pick one of the saved addresses and writes it into the shared reservation as
+ * field + "_address"; the add button opens a new address over the form.
+ */
+public class SelectAddressFragment extends DialogFragment implements AdapterView.OnItemClickListener {
+
+	JSONArray address_list;
+	JSONObject reservation;
+	String field;
+	IRefreshable listener;
+	
+	public SelectAddressFragment(JSONObject data, JSONObject reservation, IRefreshable listener, String field){
+	
+		this.address_list = data.optJSONArray("address_list");
+		this.reservation = reservation;
+		this.field = field;
+		this.listener = listener;
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(DialogFragment.STYLE_NORMAL, R.style.light_dlg);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {		
+		View v = inflater.inflate(R.layout.saved_addresses_fragment2, container, false);
+		FontHelper.setupFonts(getActivity(), v);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		ListView list = (ListView) v.findViewById(android.R.id.list);
+
+		TextView headerTitle = (TextView) v.findViewById(R.id.headerTitle);
+		headerTitle.setText("Select Address");
+		
+		Button addButton = (Button) v.findViewById(R.id.addButton);
+		addButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dismiss();
+				((MainActivity)getActivity()).navigateTo((Fragment) listener, new AddressFragment(new JSONObject()));
+			}
+		});
+		
+		String[] from = new String[]{"name", "address"};
+        int[] to = new int[]{android.R.id.text1, android.R.id.text2};
+		JSONArrayAdapter adapter = new JSONArrayAdapter(getActivity(), address_list, R.layout.simple_list_item_2, from, to);
+				
+		list.setAdapter(adapter);	
+		list.setOnItemClickListener(this);			
+		
+		return v;
+	}
+	
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		try {
+			reservation.put(this.field + "_address", address_list.optJSONObject(position));
+		} catch (JSONException e) {			
+			e.printStackTrace();
+		}
+		dismiss();
+		if(listener!=null){
+			listener.refreshData();
+		}
+	}
+	
+}

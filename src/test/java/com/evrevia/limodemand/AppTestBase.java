@@ -1,0 +1,123 @@
+package com.evrevia.limodemand;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import bookingserver.BookingServer;
+
+/**
+ * Starts the stand-in server once, then for each test a new device (its own ANDROID_ID, so its own
+ * state on the server) and the app from its launcher, as far as MainActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	static BookingServer server;
+	protected String uuid;
+	protected MainActivity activity;
+
+	@Before
+	public void startApp() throws Exception {
+		if (server == null) {
+			server = new BookingServer(0, new File("stubs"));
+			System.setProperty("booking.api", server.apiUrl());
+		}
+		uuid = UUID.randomUUID().toString();
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, uuid);
+		final ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		Intent main = waitFor(new Callable<Intent>() {
+			public Intent call() {
+				return shadowOf(splash.get()).getNextStartedActivity();
+			}
+		});
+		activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+	}
+
+	/**
+	 * Runs the main looper until probe gives something other than null or false (a loader's reply
+	 * arrives on a real thread), for at most ten seconds.
+	 */
+	protected <T> T waitFor(Callable<T> probe) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			T value = probe.call();
+			if (value != null && !Boolean.FALSE.equals(value)) return value;
+			if (System.currentTimeMillis() > end) fail("timed out waiting");
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Calls the stand-in server as this device, e.g. to set up data or to see what it holds.
+	 */
+	protected JSONObject call(String action) throws Exception {
+		URL url = new URL(server.apiUrl() + "?UUID=" + uuid + "&APPID=1&action=" + action);
+		BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
+		try {
+			return new JSONObject(in.readLine());
+		} finally {
+			in.close();
+		}
+	}
+
+	protected String title() {
+		return ((TextView) activity.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title)).getText().toString();
+	}
+
+	protected void showTab(String tag) {
+		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The fragment shown under the given tag: a tab's tag, a pushed screen's class name or a
+	 * dialog's tag, once it is there.
+	 */
+	@SuppressWarnings("unchecked")
+	protected <T extends Fragment> T fragment(final String tag) throws Exception {
+		return (T) waitFor(new Callable<Fragment>() {
+			public Fragment call() {
+				Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+				return f != null && f.isAdded() && f.getView() != null ? f : null;
+			}
+		});
+	}
+
+	/**
+	 * Taps a row of the list with the given id in the fragment's view, once the list has it.
+	 */
+	protected void tapRow(Fragment f, int listId, final int position) throws Exception {
+		final ListView list = (ListView) f.getView().findViewById(listId);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > position;
+			}
+		});
+		list.performItemClick(null, position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
