@@ -3,9 +3,13 @@ package com.evrevia.limodemand;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -15,9 +19,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.Calendar;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import bookingserver.BookingServer;
 
@@ -102,7 +110,7 @@ public abstract class AppTestBase {
 		return (T) waitFor(new Callable<Fragment>() {
 			public Fragment call() {
 				Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
-				return f != null && f.isAdded() && f.getView() != null ? f : null;
+				return f != null && f.isResumed() ? f : null;
 			}
 		});
 	}
@@ -119,5 +127,82 @@ public abstract class AppTestBase {
 		});
 		list.performItemClick(null, position, position);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected void click(Fragment f, int id) {
+		f.getView().findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected String alertMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/**
+	 * Saves a profile on the server and its id in the app, as Personal Information does.
+	 */
+	protected void signUp() throws Exception {
+		String id = call("save_settings&first_name=Ann&last_name=Lee&country=United+States&phone=5550101&email=ann%40example.com&confirm_email=ann%40example.com")
+				.getJSONObject("user_data").getString("id");
+		activity.getSharedPreferences("Default", 0).edit().putString("id", id).commit();
+	}
+
+	protected void saveAddress(String name, String city) throws Exception {
+		call("save_address&address_id=&name=" + name + "&address=1+Main+St&city=" + city + "&state=NY&zip=10001&country=United+States");
+	}
+
+	/**
+	 * Opens the booking form of the Reservation tab's row (0 to airport, 1 from airport, 2 point to
+	 * point, 3 hourly).
+	 */
+	protected EditReservationFragment openForm(int row) throws Exception {
+		showTab("reservation");
+		tapRow(fragment("reservation"), android.R.id.list, row);
+		return fragment("EditReservationFragment");
+	}
+
+	protected void pickDateTime(EditReservationFragment form, Calendar when) throws Exception {
+		click(form, R.id.datetime);
+		DatePickerDialog date = (DatePickerDialog) ((DialogFragment) fragment("datePicker")).getDialog();
+		date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pickTime(when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE));
+	}
+
+	protected void pickTime(int hour, int minute) throws Exception {
+		TimePickerDialog time = (TimePickerDialog) ((DialogFragment) fragment("timePicker")).getDialog();
+		time.updateTime(hour, minute);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static Calendar inHours(int hours) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.HOUR_OF_DAY, hours);
+		return c;
+	}
+
+	/**
+	 * Taps the row of the list in the dialog shown under the tag.
+	 */
+	protected void pick(String tag, int row) throws Exception {
+		tapRow(fragment(tag), android.R.id.list, row);
+	}
+
+	/**
+	 * Done, then Confirm; waits until the saved form has left the screen.
+	 */
+	protected void book(EditReservationFragment form) throws Exception {
+		click(form, R.id.doneButton);
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_confirm).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.getSupportFragmentManager().getBackStackEntryCount() == 0;
+			}
+		});
+	}
+
+	protected JSONArray reservations() throws Exception {
+		return call("get-reservations").getJSONArray("reservations_list");
 	}
 }

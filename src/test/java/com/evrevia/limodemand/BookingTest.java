@@ -1,0 +1,103 @@
+package com.evrevia.limodemand;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Booking a point-to-point or hourly ride from the Reservation tab, and the form's checks.
+ */
+public class BookingTest extends AppTestBase {
+
+	@Test
+	public void pointToPointRideIsSaved() throws Exception {
+		signUp();
+		saveAddress("Home", "New+York");
+		saveAddress("Office", "Boston");
+		EditReservationFragment form = openForm(2);
+		pickDateTime(form, inHours(26));
+		click(form, R.id.vehicle);
+		pick("vehicle", 1);
+		click(form, R.id.passenger);
+		AutoCompleteTextView name = (AutoCompleteTextView) fragment("passenger").getView().findViewById(R.id.autocompleteTextView);
+		name.setText("Dee Park");
+		name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		pick("passenger", 1);
+		assertEquals(View.VISIBLE, form.panel_phone.getVisibility());
+		form.passenger_phone.setText("5550111");
+		click(form, R.id.from);
+		pick("select_address", 0);
+		click(form, R.id.to);
+		pick("select_address", 1);
+		click(form, R.id.stops_count_edit);
+		SelectStopsFragment stops = fragment("edit_stops");
+		ViewGroup rows = (ViewGroup) stops.getView().findViewById(R.id.container);
+		((EditText) rows.getChildAt(0).findViewById(R.id.address)).setText("12 Pine St");
+		((EditText) rows.getChildAt(1).findViewById(R.id.address)).setText("40 Elm St");
+		click(stops, R.id.buttonOK);
+		assertEquals("2 stops", form.stops_count.getText().toString());
+		book(form);
+
+		assertEquals(1, reservations().length());
+		JSONObject ride = reservations().getJSONObject(0);
+		assertEquals("points", ride.getString("type"));
+		assertEquals("SUV", ride.getString("vehicle"));
+		assertEquals("Dee Park", ride.getString("passenger"));
+		assertEquals("5550111", ride.getString("passenger_phone"));
+		assertEquals("Home", ride.getString("from"));
+		assertEquals("Office", ride.getJSONObject("to_address").getString("name"));
+		assertEquals("40 Elm St", ride.getJSONArray("stops").getString(1));
+		assertEquals("1", ride.getString("paxno"));
+	}
+
+	@Test
+	public void hourlyRideNeedsNoDropoff() throws Exception {
+		signUp();
+		saveAddress("Home", "New+York");
+		EditReservationFragment form = openForm(3);
+		assertEquals(View.GONE, form.panel_to.getVisibility());
+		pickDateTime(form, inHours(26));
+		click(form, R.id.vehicle);
+		pick("vehicle", 0);
+		click(form, R.id.from);
+		pick("select_address", 0);
+		book(form);
+		assertEquals("hourly", reservations().getJSONObject(0).getString("type"));
+	}
+
+	@Test
+	public void tooSoonOrMissingFieldIsRefusedAndNothingSent() throws Exception {
+		signUp();
+		EditReservationFragment form = openForm(2);
+		pickDateTime(form, inHours(1));
+		click(form, R.id.doneButton);
+		assertEquals("Minimum booking time frame is 2 hours!", alertMessage());
+		pickDateTime(form, inHours(26));
+		click(form, R.id.doneButton);
+		assertEquals("Please select vehicle.", alertMessage());
+		click(form, R.id.vehicle);
+		pick("vehicle", 0);
+		click(form, R.id.doneButton);
+		assertEquals("Please select pickup location.", alertMessage());
+		assertEquals(0, reservations().length());
+	}
+
+	@Test
+	public void rowWithoutProfileAsksForPersonalInformation() throws Exception {
+		showTab("reservation");
+		tapRow(fragment("reservation"), android.R.id.list, 2);
+		assertEquals("Please complete your Personal Information!", alertMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(fragment("PersonalInformationFragment") instanceof PersonalInformationFragment);
+	}
+}
