@@ -2,6 +2,7 @@ package com.evrevia.limodemand;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.KeyEvent;
@@ -9,6 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -76,6 +82,29 @@ public class BookingTest extends AppTestBase {
 	}
 
 	@Test
+	public void addressCanBeAddedFromTheFormWhenNoneIsSaved() throws Exception {
+		signUp();
+		EditReservationFragment form = openForm(2);
+		click(form, R.id.from);
+		click(fragment("select_address"), R.id.addButton);
+		AddressFragment address = fragment("AddressFragment");
+		int[] ids = {R.id.name, R.id.address, R.id.city, R.id.state, R.id.zip};
+		String[] values = {"Home", "1 Main St", "New York", "NY", "10001"};
+		for (int i = 0; i < ids.length; i++) {
+			((EditText) address.getView().findViewById(ids[i])).setText(values[i]);
+		}
+		click(address, R.id.saveButton);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.getSupportFragmentManager().getBackStackEntryCount() == 1;
+			}
+		});
+		click(form, R.id.from);
+		pick("select_address", 0);
+		assertEquals("Home", form.from.getText().toString());
+	}
+
+	@Test
 	public void tooSoonOrMissingFieldIsRefusedAndNothingSent() throws Exception {
 		signUp();
 		EditReservationFragment form = openForm(2);
@@ -90,6 +119,20 @@ public class BookingTest extends AppTestBase {
 		click(form, R.id.doneButton);
 		assertEquals("Please select pickup location.", alertMessage());
 		assertEquals(0, reservations().length());
+	}
+
+	@Test
+	public void reservationTabShowsFourRideTypesWithTheirIcons() throws Exception {
+		showTab("reservation");
+		ListView list = (ListView) fragment("reservation").getView().findViewById(android.R.id.list);
+		String[] icons = {"to_airport_a", "from_airport_a", "point_to_point_a", "hourly_a"};
+		assertEquals(4, list.getAdapter().getCount());
+		for (int i = 0; i < 4; i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			assertEquals(NewReservationFragment.reservation_type_titles[i], ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+			int icon = activity.getResources().getIdentifier(icons[i], "drawable", activity.getPackageName());
+			assertEquals(icon, shadowOf(((ImageView) row.findViewById(android.R.id.icon)).getDrawable()).getCreatedFromResId());
+		}
 	}
 
 	@Test
