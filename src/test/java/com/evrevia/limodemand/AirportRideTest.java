@@ -1,21 +1,22 @@
 package com.evrevia.limodemand;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * To-airport and from-airport rides: the address first, then the nearest airports, an airline, a
- * departure time and a flight number.
+ * To-airport and from-airport rides: the address first, then the nearest airports and an airline,
+ * with a departure time to the airport and a flight number and meet & greet from it.
  */
 public class AirportRideTest extends AppTestBase {
 
 	@Test
-	public void toAirportRideIsSavedWithNearestAirportAirlineDepartureAndFlight() throws Exception {
+	public void toAirportRideIsSavedWithNearestAirportAirlineAndDeparture() throws Exception {
 		signUp();
 		saveAddress("Home", "Newark");
 		EditReservationFragment form = openForm(0);
@@ -32,7 +33,7 @@ public class AirportRideTest extends AppTestBase {
 		pick("select_airline", 1);
 		click(form, R.id.airport_departure);
 		pickTime(18, 45);
-		form.flight.setText("B6 123");
+		assertFalse(form.flight.isShown());
 		book(form);
 
 		JSONObject ride = reservations().getJSONObject(0);
@@ -40,15 +41,36 @@ public class AirportRideTest extends AppTestBase {
 		assertEquals("EWR", ride.getString("to_airport_name"));
 		assertEquals("JetBlue", ride.getString("airline"));
 		assertEquals("06:45 PM", ride.getString("airport_departure"));
-		assertEquals("B6 123", ride.getString("flight"));
+		assertFalse(ride.has("flight"));
 	}
 
 	@Test
-	public void fromAirportShowsMeetAndGreetAndAsksForTheAddressFirst() throws Exception {
+	public void fromAirportRideAsksForTheAddressFirstAndIsSavedWithAirlineFlightAndMeetAndGreet() throws Exception {
 		signUp();
+		saveAddress("Office", "Boston");
 		EditReservationFragment form = openForm(1);
-		assertEquals(View.VISIBLE, form.getView().findViewById(R.id.panel_meet_and_greet).getVisibility());
+		pickDateTime(form, inHours(26));
+		click(form, R.id.vehicle);
+		pick("vehicle", 0);
 		click(form, R.id.from);
 		assertEquals("Please select address first !", alertMessage());
+		click(form, R.id.to);
+		pick("select_address", 0);
+		click(form, R.id.from);
+		pick("select_airport", 0);
+		click(form, R.id.airline_from);
+		pick("select_airline", 1);
+		assertTrue(form.flight.isShown());
+		form.flight.setText("B6 123");
+		click(form, R.id.meet_and_greet_label);
+		form.meet_and_greet_details.setText("Sign for Lee");
+		book(form);
+
+		JSONObject ride = reservations().getJSONObject(0);
+		assertEquals("BOS", ride.getString("from_airp"));
+		assertEquals("JetBlue", ride.getString("airline"));
+		assertEquals("B6 123", ride.getString("flight"));
+		assertEquals("1", ride.getString("meet_and_greet"));
+		assertEquals("Sign for Lee", ride.getString("meet_and_greet_details"));
 	}
 }
