@@ -14,6 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -29,13 +30,32 @@ public class AddressFragment extends Fragment implements IJSONReceiver {
 	 */
 	AddressFragment instance = this;
 
+	/**
+	 * Used by the system to rebuild the screen; onCreate then reads the address from the arguments.
+	 */
+	public AddressFragment() {
+	}
+
 	public AddressFragment(JSONObject obj) {
 		super();
 
 		setArguments(new Bundle());
 		getArguments().putString("title", "Address");
+		getArguments().putString("address", obj.toString());
 
 		address = obj;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (address == null) {
+			try {
+				address = new JSONObject(getArguments().getString("address"));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	@Override
@@ -186,8 +206,9 @@ public class AddressFragment extends Fragment implements IJSONReceiver {
 	@Override
 	public void fetchedData(JSONObject obj) {
 		// Called after a successful save, or with null on failure; either way the screen is
-		// popped.
-		getFragmentManager().popBackStack();
+		// popped, unless the fragment was detached meanwhile.
+		if (getFragmentManager() != null)
+			getFragmentManager().popBackStack();
 	}
 
 	public void deleteAddress() {
@@ -197,7 +218,8 @@ public class AddressFragment extends Fragment implements IJSONReceiver {
 
 			@Override
 			public void fetchedData(JSONObject obj) {
-				getFragmentManager().popBackStack();
+				if (getFragmentManager() != null)
+					getFragmentManager().popBackStack();
 			}
 		});
 		loader.setPost();

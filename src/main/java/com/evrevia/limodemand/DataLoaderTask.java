@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -260,9 +261,16 @@ public class DataLoaderTask extends AsyncTask<String, Void, JSONObject>  {
     }
 
     public static ProgressDialog createProgressDialog(Context mContext) {
-        ProgressDialog dialog = new ProgressDialog(mContext);
+        // The content view is set once the dialog is created, since creating it installs the
+        // progress dialog's own layout.
+        ProgressDialog dialog = new ProgressDialog(mContext) {
+            @Override
+            protected void onCreate(Bundle savedInstanceState) {
+                super.onCreate(savedInstanceState);
+                setContentView(R.layout.progressdialog);
+            }
+        };
         dialog.setCancelable(false);
-        dialog.setContentView(R.layout.progressdialog);
         return dialog;
     }
     

@@ -83,22 +83,47 @@ public class EditReservationFragment extends Fragment
   String type;
   
   /**
-   * The title goes into the arguments bundle, but type and the seeded reservation live only in
-   * fields. A fragment rebuilt by the system through a no-argument constructor would have neither.
+   * Used by the system to rebuild the screen; onCreate then seeds a new reservation with the type
+   * from the arguments.
+   */
+  public EditReservationFragment()
+  {
+  }
+  
+  /**
+   * The title and the type go into the arguments bundle; the seeded reservation lives only in
+   * its field.
    */
   public EditReservationFragment(String type, String title)
   {
     setArguments(new Bundle());
     getArguments().putString("title", title);
+    getArguments().putString("type", type);
     try {
       reservation = new JSONObject();
-      // If put fails here, type stays null and the type.equals calls in onCreateView throw.
+      // If put fails here, type stays null and onCreate takes it from the arguments.
       reservation.put("type", type);
       
       this.type = type;
     } catch (JSONException e) {
       e.printStackTrace();
     } 
+  }
+  
+  @Override
+  public void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    if (type == null)
+    {
+      try {
+        type = getArguments().getString("type");
+        reservation = new JSONObject();
+        reservation.put("type", type);
+      } catch (JSONException e) {
+        e.printStackTrace();
+      }
+    }
   }
   
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -267,7 +292,9 @@ public class EditReservationFragment extends Fragment
           {
             reservation.put("passenger_name", pax_list.optJSONObject(0).optString("name"));
             reservation.put("mainpax", pax_list.optJSONObject(0).optString("id"));
-            refreshData();
+            // The form may have been rebuilt while this reply was on its way.
+            if (isAdded())
+              refreshData();
           }
           catch (JSONException e)
           {
@@ -403,7 +430,8 @@ public class EditReservationFragment extends Fragment
           public void fetchedData(JSONObject data)
           {
             SelectVehicleFragment newFragment = new SelectVehicleFragment(data, reservation, EditReservationFragment.this);
-            newFragment.show(getFragmentManager(), "vehicle");
+            if (getFragmentManager() != null)
+              newFragment.show(getFragmentManager(), "vehicle");
           }
           
         });
@@ -419,7 +447,8 @@ public class EditReservationFragment extends Fragment
           public void fetchedData(JSONObject data)
           {
             SelectPassengerFragment newFragment = new SelectPassengerFragment(data, reservation, EditReservationFragment.this);
-            newFragment.show(getFragmentManager(), "passenger");
+            if (getFragmentManager() != null)
+              newFragment.show(getFragmentManager(), "passenger");
           }
           
         });
@@ -445,7 +474,8 @@ public class EditReservationFragment extends Fragment
                   public void fetchedData(JSONObject data)
                   {
                     SelectAirportFragment newFragment = new SelectAirportFragment(data, reservation, EditReservationFragment.this, s);
-                    newFragment.show(getFragmentManager(), "select_airport");
+                    if (getFragmentManager() != null)
+                      newFragment.show(getFragmentManager(), "select_airport");
                   }
                   
                 });
@@ -472,7 +502,8 @@ public class EditReservationFragment extends Fragment
                   public void fetchedData(JSONObject data)
                   {
                     SelectAirportFragment newFragment = new SelectAirportFragment(data, reservation, EditReservationFragment.this, s);
-                    newFragment.show(getFragmentManager(), "select_airport");
+                    if (getFragmentManager() != null)
+                      newFragment.show(getFragmentManager(), "select_airport");
                   }
                   
                 });
@@ -492,7 +523,8 @@ public class EditReservationFragment extends Fragment
                 public void fetchedData(JSONObject data)
                 {
                   SelectAddressFragment newFragment = new SelectAddressFragment(data, reservation, EditReservationFragment.this, s);
-                  newFragment.show(getFragmentManager(), "select_address");
+                  if (getFragmentManager() != null)
+                    newFragment.show(getFragmentManager(), "select_address");
                 }
                 
               });
@@ -509,7 +541,8 @@ public class EditReservationFragment extends Fragment
           public void fetchedData(JSONObject data)
           {
             SelectAirlineFragment newFragment = new SelectAirlineFragment(data, reservation, EditReservationFragment.this);
-            newFragment.show(getFragmentManager(), "select_airline");
+            if (getFragmentManager() != null)
+              newFragment.show(getFragmentManager(), "select_airline");
           }
           
         });
@@ -557,7 +590,8 @@ public class EditReservationFragment extends Fragment
         public void fetchedData(JSONObject data)
         {
           SelectStopsFragment newFragment = new SelectStopsFragment(reservation, EditReservationFragment.this);
-          newFragment.show(getFragmentManager(), "edit_stops");
+          if (getFragmentManager() != null)
+            newFragment.show(getFragmentManager(), "edit_stops");
         }
         
       });
@@ -794,7 +828,8 @@ public class EditReservationFragment extends Fragment
   
   public void fetchedData(JSONObject obj)
   {
-    getFragmentManager().popBackStack();
+    if (getFragmentManager() != null)
+      getFragmentManager().popBackStack();
   }
 
 

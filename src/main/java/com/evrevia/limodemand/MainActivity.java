@@ -98,11 +98,12 @@ public class MainActivity extends ActionBarActivity {
 			}
 		});
         
-		// Runs after each push or pop, keeping the title, the data and the tab strip in step with
-		// the top screen.
+		// Runs after each push or pop, keeping the title, the data, the menu and the tab strip in
+		// step with the top screen.
 		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 			@Override
 			public void onBackStackChanged() {
+				supportInvalidateOptionsMenu();
 				updateCurrentTitle();
 				refreshData();
 				showHideTabs();

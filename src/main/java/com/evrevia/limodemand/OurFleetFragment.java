@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -20,13 +21,32 @@ public class OurFleetFragment extends Fragment {
 
     JSONArray fleet_list;
 
+    /**
+     * Used by the system to rebuild the screen; onCreate then reads the list from the arguments.
+     */
+    public OurFleetFragment() {
+    }
+
     public OurFleetFragment(JSONObject data) {
         setArguments(new Bundle());
         getArguments().putString("title", "Our Fleet");
+        getArguments().putString("data", data.toString());
 
         // optJSONArray returns null when the key is missing or not an array, so fleet_list can be
         // null here.
         fleet_list = data.optJSONArray("fleet_list");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (fleet_list == null) {
+            try {
+                fleet_list = new JSONObject(getArguments().getString("data")).optJSONArray("fleet_list");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override

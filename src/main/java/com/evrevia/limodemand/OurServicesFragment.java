@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -18,11 +19,30 @@ public class OurServicesFragment extends Fragment {
 
     JSONArray services_list;
 
+    /**
+     * Used by the system to rebuild the screen; onCreate then reads the list from the arguments.
+     */
+    public OurServicesFragment() {
+    }
+
     public OurServicesFragment(JSONObject data) {
         setArguments(new Bundle());
         getArguments().putString("title", "Our Services");
+        getArguments().putString("data", data.toString());
 
         services_list = data.optJSONArray("services_list");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (services_list == null) {
+            try {
+                services_list = new JSONObject(getArguments().getString("data")).optJSONArray("services_list");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -27,11 +28,31 @@ public class PersonFragment extends Fragment implements IJSONReceiver {
 	JSONObject person;
 	View rootView;
 
+	/**
+	 * Used by the system to rebuild the screen; onCreate then reads the passenger from the
+	 * arguments.
+	 */
+	public PersonFragment() {
+	}
+
 	public PersonFragment(JSONObject obj) {
 		setArguments(new Bundle());
 		getArguments().putString("title", "Passenger");
+		getArguments().putString("person", obj.toString());
 		
 		person = obj;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (person == null) {
+			try {
+				person = new JSONObject(getArguments().getString("person"));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	@Override
@@ -157,8 +178,9 @@ public class PersonFragment extends Fragment implements IJSONReceiver {
 	@Override
 	public void fetchedData(JSONObject obj) {
 
-        // return back
-        getFragmentManager().popBackStack();
+        // return back, unless the fragment was detached meanwhile
+        if (getFragmentManager() != null)
+            getFragmentManager().popBackStack();
 
 	}
 
@@ -169,7 +191,8 @@ public class PersonFragment extends Fragment implements IJSONReceiver {
             @Override
             public void fetchedData(JSONObject obj) {
                 // return back
-                getFragmentManager().popBackStack();
+                if (getFragmentManager() != null)
+                    getFragmentManager().popBackStack();
             }
         });
         loader.setPost();

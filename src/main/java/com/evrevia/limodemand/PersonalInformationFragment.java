@@ -45,16 +45,36 @@ public class PersonalInformationFragment extends Fragment implements IJSONReceiv
 	 */
 	int keyDel, keyDel2;
 
+	/**
+	 * Used by the system to rebuild the screen; onCreate then reads the user data from the
+	 * arguments.
+	 */
+	public PersonalInformationFragment() {
+	}
+
 	public PersonalInformationFragment(JSONObject obj) {
 		setArguments(new Bundle());
 		getArguments().putString("title", "Personal Information");
 
 		try {
-			// When "user_data" is missing, user_data stays null and binding in onCreateView will
-			// fail.
 			user_data = obj.getJSONObject("user_data");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// Without "user_data" the form starts empty.
+			user_data = new JSONObject();
+		}
+		getArguments().putString("user_data", user_data.toString());
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (user_data == null) {
+			try {
+				user_data = new JSONObject(getArguments().getString("user_data"));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -354,12 +374,13 @@ public class PersonalInformationFragment extends Fragment implements IJSONReceiv
 		if(obj.optJSONObject("user_data") != null) {
 
 			// Uses the Context saved in onCreateView, since the fragment may be detached when the
-			// reply arrives.
+			// reply arrives; a detached fragment has no screen left to pop.
 			SharedPreferences settings = context.getSharedPreferences("Default", 0);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("id", obj.optJSONObject("user_data").optString("id"));
 			editor.commit();
-			getFragmentManager().popBackStack();
+			if (getFragmentManager() != null)
+				getFragmentManager().popBackStack();
 
 		} else {
 			System.err.println("Error saving data " + obj);

@@ -20,6 +20,13 @@ public class ReservationFragment extends Fragment {
 	
 	JSONObject reservation;
 
+	/**
+	 * Used by the system to rebuild the screen; onCreate then reads the reservation, with its
+	 * display fields, from the arguments.
+	 */
+	public ReservationFragment() {
+	}
+
 	public ReservationFragment(JSONObject obj) {
 		setArguments(new Bundle());
 		getArguments().putString("title", "Reservation");
@@ -50,6 +57,19 @@ public class ReservationFragment extends Fragment {
 			reservation.accumulate("additional_request_text", "Special Requests: " + reservation.optString("additional_request_details"));
 		} catch (JSONException e) {
 			e.printStackTrace();
+		}
+		getArguments().putString("reservation", reservation.toString());
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (reservation == null) {
+			try {
+				reservation = new JSONObject(getArguments().getString("reservation"));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -87,7 +107,8 @@ public class ReservationFragment extends Fragment {
 						DataLoaderTask loader = new DataLoaderTask(getActivity(), new IJSONReceiver() {
 							@Override
 							public void fetchedData(JSONObject obj) {
-								getFragmentManager().popBackStack();
+								if (getFragmentManager() != null)
+									getFragmentManager().popBackStack();
 							}
 						});
 						loader.setPost();

@@ -191,6 +191,7 @@ IRefreshable, View.OnClickListener {
 			// The status view is handed to the picker so its server reply can update this screen
 			// directly.
 			SelectLateFragment newFragment = new SelectLateFragment(reservation_id,text_status,command,status_field);
+			newFragment.setTargetFragment(this, 0);
 			newFragment.show(getFragmentManager(), "late");
 			}else {new AlertDialog.Builder(getActivity())
 					.setTitle("You have no reservations.")

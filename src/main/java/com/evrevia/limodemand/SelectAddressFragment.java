@@ -27,18 +27,40 @@ public class SelectAddressFragment extends DialogFragment implements AdapterView
 	String field;
 	IRefreshable listener;
 	
+	/**
+	 * Used by the system to rebuild the dialog; onCreate then reads its data back.
+	 */
+	public SelectAddressFragment() {
+	}
+
 	public SelectAddressFragment(JSONObject data, JSONObject reservation, IRefreshable listener, String field){
 	
 		this.address_list = data.optJSONArray("address_list");
 		this.reservation = reservation;
 		this.field = field;
 		this.listener = listener;
+		setArguments(new Bundle());
+		getArguments().putString("data", data.toString());
+		getArguments().putString("field", field);
+		setTargetFragment((Fragment) listener, 0);
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NORMAL, R.style.light_dlg);
+		if (listener == null) {
+			// Rebuilt by the system: the list comes back from the arguments and the form that
+			// opened this dialog is its target.
+			listener = (IRefreshable) getTargetFragment();
+			reservation = ((EditReservationFragment) listener).reservation;
+			field = getArguments().getString("field");
+			try {
+				address_list = new JSONObject(getArguments().getString("data")).optJSONArray("address_list");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	@Override

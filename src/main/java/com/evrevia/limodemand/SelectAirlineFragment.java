@@ -2,6 +2,7 @@ package com.evrevia.limodemand;
 
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,17 +25,37 @@ public class SelectAirlineFragment extends DialogFragment implements AdapterView
 	JSONObject reservation;
 	IRefreshable listener;
 	
+	/**
+	 * Used by the system to rebuild the dialog; onCreate then reads its data back.
+	 */
+	public SelectAirlineFragment() {
+	}
+
 	public SelectAirlineFragment(JSONObject data, JSONObject reservation, IRefreshable listener){
 	
 		this.airline_list = data.optJSONArray("airline_list");
 		this.reservation = reservation;
 		this.listener = listener;
+		setArguments(new Bundle());
+		getArguments().putString("data", data.toString());
+		setTargetFragment((Fragment) listener, 0);
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NORMAL, R.style.light_dlg);
+		if (listener == null) {
+			// Rebuilt by the system: the list comes back from the arguments and the form that
+			// opened this dialog is its target.
+			listener = (IRefreshable) getTargetFragment();
+			reservation = ((EditReservationFragment) listener).reservation;
+			try {
+				airline_list = new JSONObject(getArguments().getString("data")).optJSONArray("airline_list");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	@Override

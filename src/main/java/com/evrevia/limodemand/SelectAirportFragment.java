@@ -2,6 +2,7 @@ package com.evrevia.limodemand;
 
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,12 @@ public class SelectAirportFragment extends DialogFragment implements AdapterView
 	String field;
 	IRefreshable listener;
 	
+	/**
+	 * Used by the system to rebuild the dialog; onCreate then reads its data back.
+	 */
+	public SelectAirportFragment() {
+	}
+
 	public SelectAirportFragment(JSONObject data, JSONObject reservation, IRefreshable listener, String field){
 	
 		// Keeps the array by reference; a missing "airport_list" leaves it null.
@@ -33,12 +40,28 @@ public class SelectAirportFragment extends DialogFragment implements AdapterView
 		this.reservation = reservation;
 		this.field = field;
 		this.listener = listener;
+		setArguments(new Bundle());
+		getArguments().putString("data", data.toString());
+		getArguments().putString("field", field);
+		setTargetFragment((Fragment) listener, 0);
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NORMAL, R.style.light_dlg);
+		if (listener == null) {
+			// Rebuilt by the system: the list comes back from the arguments and the form that
+			// opened this dialog is its target.
+			listener = (IRefreshable) getTargetFragment();
+			reservation = ((EditReservationFragment) listener).reservation;
+			field = getArguments().getString("field");
+			try {
+				airport_list = new JSONObject(getArguments().getString("data")).optJSONArray("airport_list");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	@Override

@@ -27,11 +27,21 @@ public class SelectLateFragment extends DialogFragment implements AdapterView.On
 	  * One flag per row in buildCData order: 15, 30, 45, 60 min and Standby.
 	  */
 	 boolean[] cValues=new boolean[5];
+	/**
+	 * Used by the system to rebuild the dialog; onCreateView then reads its data back.
+	 */
+	public SelectLateFragment() {
+		buildCData();
+	}
 	public SelectLateFragment(String reservation_id, TextView text_status,String command,String status_field) {
 		reservationId=reservation_id;
 		textStatus=text_status;
 		this.command=command;
 		statusField=status_field;
+		setArguments(new Bundle());
+		getArguments().putString("reservation_id", reservation_id);
+		getArguments().putString("command", command);
+		getArguments().putString("status_field", status_field);
 		// Builds rows here because onCreateView hands late_times to the adapter.
 		buildCData();
 	}
@@ -81,6 +91,14 @@ public class SelectLateFragment extends DialogFragment implements AdapterView.On
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (textStatus == null) {
+			// Rebuilt by the system: the request comes back from the arguments, and the status
+			// line is the one of the screen that opened this dialog, its target.
+			reservationId = getArguments().getString("reservation_id");
+			command = getArguments().getString("command");
+			statusField = getArguments().getString("status_field");
+			textStatus = ((ReservationStatusFragment) getTargetFragment()).text_status;
+		}
 		View view = inflater.inflate(R.layout.late_confirm_fragment, container);
 		FontHelper.setupFonts(getActivity(), view);
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);		
@@ -99,8 +117,9 @@ public class SelectLateFragment extends DialogFragment implements AdapterView.On
 						String msg = obj.optString(statusField);
 						textStatus.setText(msg);
 						// Dismisses only after the server answers, so the dialog stays open until
-						// then.
-						dismiss();
+						// then, unless the dialog was rebuilt meanwhile.
+						if (getFragmentManager() != null)
+							dismiss();
 					}
 				});
 				loader.execute(command + params);

@@ -2,6 +2,7 @@ package com.evrevia.limodemand;
 
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -29,17 +30,37 @@ public class SelectPassengerFragment extends DialogFragment implements AdapterVi
 	ListView list;
 	AutoCompleteTextView autoCompView;
 	IRefreshable listener;
+	/**
+	 * Used by the system to rebuild the dialog; onCreate then reads its data back.
+	 */
+	public SelectPassengerFragment() {
+	}
+
 	public SelectPassengerFragment(JSONObject data, JSONObject reservation, IRefreshable listener){
 		// Kept by reference, so names added here are appended to the caller's data too.
 		this.pax_list = data.optJSONArray("pax_list");
 		this.reservation = reservation;
 		this.listener = listener;
+		setArguments(new Bundle());
+		getArguments().putString("data", data.toString());
+		setTargetFragment((Fragment) listener, 0);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NORMAL, R.style.light_dlg);
+		if (listener == null) {
+			// Rebuilt by the system: the list comes back from the arguments and the form that
+			// opened this dialog is its target.
+			listener = (IRefreshable) getTargetFragment();
+			reservation = ((EditReservationFragment) listener).reservation;
+			try {
+				pax_list = new JSONObject(getArguments().getString("data")).optJSONArray("pax_list");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
 
 
 	}

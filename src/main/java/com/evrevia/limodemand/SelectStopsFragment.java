@@ -2,6 +2,7 @@ package com.evrevia.limodemand;
 
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,16 +27,28 @@ public class SelectStopsFragment extends DialogFragment {
 	JSONObject reservation;
 	IRefreshable listener;
 	
+	/**
+	 * Used by the system to rebuild the dialog; onCreate then takes the form from the target.
+	 */
+	public SelectStopsFragment() {
+	}
+	
 	public SelectStopsFragment(JSONObject reservation, IRefreshable listener){
 		
 		this.reservation = reservation;
 		this.listener = listener;
+		setTargetFragment((Fragment) listener, 0);
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NORMAL, R.style.light_dlg);
+		if (listener == null) {
+			// Rebuilt by the system: the form that opened this dialog is its target.
+			listener = (IRefreshable) getTargetFragment();
+			reservation = ((EditReservationFragment) listener).reservation;
+		}
 	}
 
 	@Override

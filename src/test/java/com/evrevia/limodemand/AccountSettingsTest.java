@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -160,5 +161,31 @@ public class AccountSettingsTest extends AppTestBase {
 		assertEquals(1, held.length());
 		assertEquals("5550199", held.getJSONObject(0).getString("phone"));
 		assertTrue(held.getJSONObject(0).getString("id").length() > 0);
+	}
+
+	/**
+	 * A reply without user_data (as a server error gives) opens an empty form; after a rotation
+	 * the screen is rebuilt, and a save whose reply comes after a rotation still keeps the id.
+	 */
+	@Test
+	public void personalInformationCopesWithAReplyWithoutUserDataAndWithRotation() throws Exception {
+		showTab("more");
+		activity.navigateTo(fragment("more"), new PersonalInformationFragment(new JSONObject("{\"error\": \"unknown device\"}")));
+		Fragment form = fragment("PersonalInformationFragment");
+		assertEquals("", ((EditText) form.getView().findViewById(R.id.first_name)).getText().toString());
+		assertEquals("United States", ((Spinner) form.getView().findViewById(R.id.country)).getSelectedItem());
+		recreate();
+		assertEquals("More", title());
+
+		form = openAccountItem(0, "PersonalInformationFragment");
+		fill(form, PROFILE, "Ann", "Lee", "5550101", "ann@example.com", "ann@example.com");
+		click(form, R.id.saveButton);
+		recreate();
+		String id = waitFor(new Callable<String>() {
+			public String call() {
+				return activity.getSharedPreferences("Default", 0).getString("id", null);
+			}
+		});
+		assertEquals(call("get_user_data").getJSONObject("user_data").getString("id"), id);
 	}
 }

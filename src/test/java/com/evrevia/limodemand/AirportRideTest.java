@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
+
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -72,5 +75,31 @@ public class AirportRideTest extends AppTestBase {
 		assertEquals("B6 123", ride.getString("flight"));
 		assertEquals("1", ride.getString("meet_and_greet"));
 		assertEquals("Sign for Lee", ride.getString("meet_and_greet_details"));
+	}
+
+	/**
+	 * Rotation while the airport or the airline picker shows: the system rebuilds it with its list
+	 * and the form that opened it.
+	 */
+	@Test
+	public void airportAndAirlinePickersAreRebuiltAfterRecreation() throws Exception {
+		signUp();
+		saveAddress("Home", "Newark");
+		String[] tags = {"select_airport", "select_airline"};
+		int[] fields = {R.id.to, R.id.airline_to};
+		String[] first = {"EWR", "American Airlines"};
+		for (int i = 0; i < tags.length; i++) {
+			EditReservationFragment form = openForm(0);
+			click(form, R.id.from);
+			pick("select_address", 0);
+			click(form, fields[i]);
+			fragment(tags[i]);
+			recreate();
+			DialogFragment picker = fragment(tags[i]);
+			assertEquals("TO AIRPORT", ((EditReservationFragment) picker.getTargetFragment()).headerTitle.getText().toString());
+			ListView list = (ListView) picker.getView().findViewById(android.R.id.list);
+			assertEquals(first[i], ((Map<?, ?>) list.getAdapter().getItem(0)).get("name"));
+			picker.dismiss();
+		}
 	}
 }

@@ -46,6 +46,7 @@ public abstract class AppTestBase {
 	static BookingServer server;
 	protected String uuid;
 	protected MainActivity activity;
+	protected ActivityController<MainActivity> main;
 
 	@Before
 	public void startApp() throws Exception {
@@ -56,12 +57,22 @@ public abstract class AppTestBase {
 		uuid = UUID.randomUUID().toString();
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, uuid);
 		final ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-		Intent main = waitFor(new Callable<Intent>() {
+		Intent intent = waitFor(new Callable<Intent>() {
 			public Intent call() {
 				return shadowOf(splash.get()).getNextStartedActivity();
 			}
 		});
-		activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		activity = main.get();
+	}
+
+	/**
+	 * Destroys and rebuilds MainActivity with its saved state, as the system does on rotation.
+	 */
+	protected void recreate() {
+		main.recreate();
+		activity = main.get();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**

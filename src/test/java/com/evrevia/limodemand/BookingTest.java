@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,6 +103,35 @@ public class BookingTest extends AppTestBase {
 		click(form, R.id.from);
 		pick("select_address", 0);
 		assertEquals("Home", form.from.getText().toString());
+	}
+
+	/**
+	 * Rotation while the form shows one of its pickers or the new address screen: the system
+	 * rebuilds each from its saved state. (Robolectric's TabHost then reports the restored tab as
+	 * a change, which clears the pushed screens.)
+	 */
+	@Test
+	public void formPickersAndAddressScreenAreRebuiltAfterRecreation() throws Exception {
+		signUp();
+		saveAddress("Home", "New+York");
+		String[] tags = {"vehicle", "passenger", "select_address", "edit_stops"};
+		int[] fields = {R.id.vehicle, R.id.passenger, R.id.from, R.id.stops_count_edit};
+		int[] rows = {3, 1, 1, 5};
+		for (int i = 0; i < tags.length; i++) {
+			click(openForm(2), fields[i]);
+			fragment(tags[i]);
+			recreate();
+			DialogFragment picker = fragment(tags[i]);
+			assertEquals("POINT TO POINT", ((EditReservationFragment) picker.getTargetFragment()).headerTitle.getText().toString());
+			View list = picker.getView().findViewById(i == 3 ? R.id.container : android.R.id.list);
+			assertEquals(rows[i], list instanceof ListView ? ((ListView) list).getAdapter().getCount() : ((ViewGroup) list).getChildCount());
+			picker.dismiss();
+		}
+		click(openForm(2), R.id.to);
+		click(fragment("select_address"), R.id.addButton);
+		fragment("AddressFragment");
+		recreate();
+		assertEquals("Harbor City Chauffeurs", title());
 	}
 
 	@Test

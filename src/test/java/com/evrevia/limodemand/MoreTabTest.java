@@ -77,4 +77,28 @@ public class MoreTabTest extends AppTestBase {
 		assertEquals("About This App", title());
 		assertEquals("Version 1.0", ((TextView) about.getView().findViewById(R.id.text1)).getText().toString());
 	}
+
+	/**
+	 * Rotation on a More screen built from a reply (fleet, services, a reservation, a passenger):
+	 * the system rebuilds it from its saved state, then restoring the More tab clears the pushed
+	 * screens.
+	 */
+	@Test
+	public void screensBuiltFromRepliesAreRebuiltAfterRecreation() throws Exception {
+		call("save_reservation&type=points&data=Dec+19,+2026&time=05:15+PM&vehicle_type=Sedan&passenger_name=Ann+Lee&paxno=1&from_address[name]=Home");
+		call("save_passenger&passenger_id=&name=Bo+Kim");
+		String[][] lists = {{"more", "OurCompanyFragment"}, {"more", "OurCompanyFragment"}, {"more", "MyReservationsFragment"}, {"more", "AccountSettingsFragment", "SavedPassengersFragment"}};
+		int[][] rows = {{2, 0}, {2, 1}, {1, 0}, {0, 2, 0}};
+		String[] screens = {"OurFleetFragment", "OurServicesFragment", "ReservationFragment", "PersonFragment"};
+		for (int i = 0; i < screens.length; i++) {
+			showTab("more");
+			for (int j = 0; j < rows[i].length; j++) {
+				tapRow(fragment(lists[i][j]), android.R.id.list, rows[i][j]);
+			}
+			fragment(screens[i]);
+			recreate();
+			assertEquals("More", title());
+			assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+		}
+	}
 }

@@ -88,4 +88,21 @@ public class PickupStatusTest extends AppTestBase {
 			assertEquals("You have no reservations.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		}
 	}
+
+	/**
+	 * Rotation while the wait-time picker shows: the system rebuilds it, and Done still reports
+	 * on the rebuilt Late screen.
+	 */
+	@Test
+	public void latePickerIsRebuiltAfterRecreation() throws Exception {
+		saveRideForToday();
+		click(statusTab("late"), R.id.buttonReady);
+		fragment("late");
+		recreate();
+		SelectLateFragment picker = fragment("late");
+		pick("late", 2);
+		click(picker, R.id.doneButton);
+		String status = waitForStatus(picker.getTargetFragment());
+		assertEquals(reservations().getJSONObject(0).getString("last_late_pickup"), status);
+	}
 }
