@@ -66,7 +66,7 @@ public class MainActivity extends ActionBarActivity {
 		        System.err.println(ex.getMessage());
 		        ex.printStackTrace();
 		    }
-		getActionBar().hide();
+		if (getActionBar() != null) getActionBar().hide();
 		setCustomTitle(app_data.optString("name"));
 		
 

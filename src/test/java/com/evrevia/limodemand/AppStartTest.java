@@ -1,6 +1,7 @@
 package com.evrevia.limodemand;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,6 +20,7 @@ public class AppStartTest extends AppTestBase {
 		TabHost tabs = (TabHost) activity.findViewById(android.R.id.tabhost);
 		System.out.println("Title: " + title());
 		assertEquals("Harbor City Chauffeurs", title());
+		assertTrue(activity.getSupportActionBar().isShowing());
 		assertEquals("reservation", tabs.getCurrentTabTag());
 
 		String[] tags = {"ready", "late", "more", "reservation"};
