@@ -66,7 +66,8 @@ public class MainActivity extends ActionBarActivity {
 		        System.err.println(ex.getMessage());
 		        ex.printStackTrace();
 		    }
-		if (getActionBar() != null) getActionBar().hide();
+		if (getActionBar() != null)
+			getActionBar().hide();
 		setCustomTitle(app_data.optString("name"));
 		
 
