@@ -87,7 +87,7 @@ IRefreshable, View.OnClickListener {
 						// Cleared before scanning so a reservation from an earlier refresh is
 						// never sent with the next command.
 						reservation_id=null;
-						Date todayDate;
+						Date reservationDate;
 			            Calendar today = Calendar.getInstance();
 			            Calendar c;
 			            // If several reservations fall on today, the last one in the list wins.
@@ -96,9 +96,9 @@ IRefreshable, View.OnClickListener {
 			                try {
 			                	// Entries whose datetime_format does not parse are skipped
 			                	// silently; "aa" reads the AM/PM marker in the US locale.
-			                	todayDate=new SimpleDateFormat("yyyy-MM-dd HH:mm aa", Locale.US).parse(reservations_list.optJSONObject(i).optString("datetime_format"));
+			                	reservationDate=new SimpleDateFormat("yyyy-MM-dd HH:mm aa", Locale.US).parse(reservations_list.optJSONObject(i).optString("datetime_format"));
 			                	c = Calendar.getInstance();
-								c.setTime(todayDate);
+								c.setTime(reservationDate);
 			                	// Compares calendar day, month and year only, so any time today
 			                	// matches, past or future.
 			                	if(today.get(Calendar.DAY_OF_MONTH)==c.get(Calendar.DAY_OF_MONTH)&&today.get(Calendar.MONTH)==c.get(Calendar.MONTH)&&today.get(Calendar.YEAR)==c.get(Calendar.YEAR)){

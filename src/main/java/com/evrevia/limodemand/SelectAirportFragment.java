@@ -93,7 +93,7 @@ public class SelectAirportFragment extends DialogFragment implements AdapterView
 			long id) {
 		try {
 			JSONObject airport = airport_list.optJSONObject(position);
-			// With field "pickup", this writes "pickup_airp" and "pickup_airport_name".
+			// With field "from", this writes "from_airp" and "from_airport_name".
 			reservation.put(this.field + "_airp", airport.optString("id"));
 			reservation.put(this.field + "_airport_name", airport.optString("name"));
 		} catch (JSONException e) {			
