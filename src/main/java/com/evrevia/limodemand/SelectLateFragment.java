@@ -24,14 +24,14 @@ public class SelectLateFragment extends DialogFragment implements AdapterView.On
 	 TextView textStatus;
 	 String command,statusField,reservationId;
 	 /**
-	  * One flag per row in buildCData order: 15, 30, 45, 60 min and Standby.
+	  * One flag per row in buildLateTimes order: 15, 30, 45, 60 min and Standby.
 	  */
-	 boolean[] cValues=new boolean[5];
+	 boolean[] checkedValues=new boolean[5];
 	/**
 	 * Used by the system to rebuild the dialog; onCreateView then reads its data back.
 	 */
 	public SelectLateFragment() {
-		buildCData();
+		buildLateTimes();
 	}
 	public SelectLateFragment(String reservation_id, TextView text_status,String command,String status_field) {
 		reservationId=reservation_id;
@@ -43,43 +43,43 @@ public class SelectLateFragment extends DialogFragment implements AdapterView.On
 		getArguments().putString("command", command);
 		getArguments().putString("status_field", status_field);
 		// Builds rows here because onCreateView hands late_times to the adapter.
-		buildCData();
+		buildLateTimes();
 	}
 	
 	/**
-	 * Rebuilds all five rows from cValues; "checked" is stored as the text "true" or "false" for
-	 * the view binder.
+	 * Rebuilds all five rows from checkedValues; "checked" is stored as the text "true" or "false"
+	 * for the view binder.
 	 */
-	public void buildCData(){
+	public void buildLateTimes(){
 		try{
 		late_times=new JSONArray();
 			JSONObject o1=new JSONObject();
 			o1.put("late_time", "Wait for about 15 min");
-			if(cValues[0]){
+			if(checkedValues[0]){
 				o1.put("checked", "true");
 			}else{o1.put("checked", "false");}
 			late_times.put(o1);
 			JSONObject 	o2=new JSONObject();
 			o2.put("late_time", "Wait for about 30 min");
-			if(cValues[1]){
+			if(checkedValues[1]){
 				o2.put("checked", "true");
 			}else{o2.put("checked", "false");}
 			late_times.put(o2);
 			JSONObject 	o3=new JSONObject();
 			o3.put("late_time", "Wait for about 45 min");
-			if(cValues[2]){
+			if(checkedValues[2]){
 				o3.put("checked", "true");
 			}else{o3.put("checked", "false");}
 			late_times.put(o3);
 			JSONObject 	o4=new JSONObject();
 			o4.put("late_time", "Wait for about 60 min");
-			if(cValues[3]){
+			if(checkedValues[3]){
 				o4.put("checked", "true");
 			}else{o4.put("checked", "false");}
 			late_times.put(o4);
 			JSONObject 	o5=new JSONObject();
 			o5.put("late_time", "Standby");
-			if(cValues[4]){
+			if(checkedValues[4]){
 				o5.put("checked", "true");
 			}else{o5.put("checked", "false");}
 			late_times.put(o5);
@@ -158,13 +158,13 @@ public class SelectLateFragment extends DialogFragment implements AdapterView.On
 			long id) {
 		// Single choice: clears all flags before marking the tapped row, whose position must be 0
 		// to 4.
-		cValues[0]=false;cValues[1]=false;cValues[2]=false;cValues[3]=false;cValues[4]=false;
-		cValues[position]=true;
-		buildCData();
+		checkedValues[0]=false;checkedValues[1]=false;checkedValues[2]=false;checkedValues[3]=false;checkedValues[4]=false;
+		checkedValues[position]=true;
+		buildLateTimes();
 		String[] from = new String[]{"late_time", "checked"};
         int[] to = new int[]{R.id.late_time, R.id.check};
         
-		// A new adapter is set because buildCData replaced late_times with a new array.
+		// A new adapter is set because buildLateTimes replaced late_times with a new array.
 		JSONArrayAdapter adapter  = new JSONArrayAdapter(getActivity(), late_times, R.layout.late_list_item, from, to);		
 		adapter.setViewBinder(new SimpleAdapter.ViewBinder() { 
 			@Override

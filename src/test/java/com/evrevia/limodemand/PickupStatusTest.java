@@ -73,7 +73,7 @@ public class PickupStatusTest extends AppTestBase {
 		click(late, R.id.buttonReady);
 		SelectLateFragment picker = fragment("late");
 		pick("late", 1);
-		assertTrue(picker.cValues[1]);
+		assertTrue(picker.checkedValues[1]);
 		click(picker, R.id.doneButton);
 		String status = waitForStatus(late);
 		assertEquals(reservations().getJSONObject(0).getString("last_late_pickup"), status);
