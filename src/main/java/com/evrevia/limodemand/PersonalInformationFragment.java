@@ -43,7 +43,7 @@ public class PersonalInformationFragment extends Fragment implements IJSONReceiv
 	 * Set to 1 by the key listeners when Delete is pressed and cleared after the next text change
 	 * is handled, so that change is treated as a deletion.
 	 */
-	int keyDel, keyDel2;
+	int keyDelNumber, keyDelExp;
 
 	/**
 	 * Used by the system to rebuild the screen; onCreate then reads the user data from the
@@ -157,12 +157,12 @@ public class PersonalInformationFragment extends Fragment implements IJSONReceiv
 		context = getActivity();
 
 		// Card number is shown in blocks of four digits separated by spaces
-		final EditText text = (EditText) v.findViewById(R.id.cc_number);
-		text.addTextChangedListener(new TextWatcher() {
+		final EditText ccNumber = (EditText) v.findViewById(R.id.cc_number);
+		ccNumber.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				boolean flag = true;
-				String eachBlock[] = text.getText().toString().split(" ");
+				String eachBlock[] = ccNumber.getText().toString().split(" ");
 				for (int i = 0; i < eachBlock.length; i++) {
 					// Any block longer than four characters makes the edit rejected and the
 					// previous text restored.
@@ -174,50 +174,50 @@ public class PersonalInformationFragment extends Fragment implements IJSONReceiv
 
 					// A fresh key listener is installed on every accepted change; it only records
 					// Delete and returns false so the key still acts.
-					text.setOnKeyListener(new View.OnKeyListener() {
+					ccNumber.setOnKeyListener(new View.OnKeyListener() {
 
 						@Override
 						public boolean onKey(View v, int keyCode, KeyEvent event) {
 
 							if (keyCode == KeyEvent.KEYCODE_DEL)
-								keyDel = 1;
+								keyDelNumber = 1;
 
 							return false;
 						}
 					});
-					if (keyDel == 0) {
+					if (keyDelNumber == 0) {
 
 						// Length 4, 9 or 14 means a block of four is complete; for example "1234"
 						// has length 4 and (4 + 1) % 5 == 0, so a space is added.
-						if (((text.getText().length() + 1) % 5) == 0) {
+						if (((ccNumber.getText().length() + 1) % 5) == 0) {
 
 							// With four blocks already present no space follows the last one.
-							if (text.getText().toString().split(" ").length <= 3) {
+							if (ccNumber.getText().toString().split(" ").length <= 3) {
 								// setText fires onTextChanged again from inside this call, with
 								// the new text.
-								text.setText(text.getText() + " ");
-								text.setSelection(text.getText().length());
+								ccNumber.setText(ccNumber.getText() + " ");
+								ccNumber.setSelection(ccNumber.getText().length());
 							}
 						}
-						previousCcNumber = text.getText().toString();
+						previousCcNumber = ccNumber.getText().toString();
 					} else {
 
-						if (((text.getText().length() + 1) % 5) == 0) {
-							if (text.getText().toString().split(" ").length <= 3) {
+						if (((ccNumber.getText().length() + 1) % 5) == 0) {
+							if (ccNumber.getText().toString().split(" ").length <= 3) {
 								// On deletion at a block edge the trailing character is also
 								// removed, so the separator does not remain.
-								text.setText(text.getText().subSequence(0, text.getText().toString().length() - 1));
-								text.setSelection(text.getText().length());
+								ccNumber.setText(ccNumber.getText().subSequence(0, ccNumber.getText().toString().length() - 1));
+								ccNumber.setSelection(ccNumber.getText().length());
 							}
 						}
-						previousCcNumber = text.getText().toString();
-						keyDel = 0;
+						previousCcNumber = ccNumber.getText().toString();
+						keyDelNumber = 0;
 					}
 				} else {
-					text.setText(previousCcNumber);
-					text.setSelection(text.getText().toString().length());
-					if (keyDel == 1) {
-						keyDel = 0;
+					ccNumber.setText(previousCcNumber);
+					ccNumber.setSelection(ccNumber.getText().toString().length());
+					if (keyDelNumber == 1) {
+						keyDelNumber = 0;
 					}
 				}
 
@@ -233,12 +233,12 @@ public class PersonalInformationFragment extends Fragment implements IJSONReceiv
 		});
 
 		// Expiry date is shown as "MM / YY"
-		final EditText text2 = (EditText) v.findViewById(R.id.cc_exp);
-		text2.addTextChangedListener(new TextWatcher() {
+		final EditText ccExp = (EditText) v.findViewById(R.id.cc_exp);
+		ccExp.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				boolean flag = true;
-				String eachBlock[] = text2.getText().toString().split(" / ");
+				String eachBlock[] = ccExp.getText().toString().split(" / ");
 				for (int i = 0; i < eachBlock.length; i++) {
 					if (eachBlock[i].length() > 2) {
 						flag = false;
@@ -246,58 +246,58 @@ public class PersonalInformationFragment extends Fragment implements IJSONReceiv
 				}
 				// After deleting back to four characters, such as "12 /" from "12 / ", the text is
 				// accepted even though the split fails the length check.
-				if (text2.getText().toString().length() == 4 && keyDel2 == 1)
+				if (ccExp.getText().toString().length() == 4 && keyDelExp == 1)
 					flag = true;
 
 				if (flag) {
 
-					text2.setOnKeyListener(new View.OnKeyListener() {
+					ccExp.setOnKeyListener(new View.OnKeyListener() {
 
 						@Override
 						public boolean onKey(View v, int keyCode, KeyEvent event) {
 
 							if (keyCode == KeyEvent.KEYCODE_DEL)
-								keyDel2 = 1;
+								keyDelExp = 1;
 
 							return false;
 						}
 					});
-					if (keyDel2 == 0) {
+					if (keyDelExp == 0) {
 
 						// Two digits typed, such as "12", get " / " appended to give "12 / ".
-						if (((text2.getText().length() + 1) == 3)) {
+						if (((ccExp.getText().length() + 1) == 3)) {
 
-							if (text2.getText().toString().split(" / ").length <= 1) {
+							if (ccExp.getText().toString().split(" / ").length <= 1) {
 
-								text2.setText(text2.getText() + " / ");
-								text2.setSelection(text2.getText().length());
+								ccExp.setText(ccExp.getText() + " / ");
+								ccExp.setSelection(ccExp.getText().length());
 							}
 						}
-						previousCcExp = text2.getText().toString();
+						previousCcExp = ccExp.getText().toString();
 					} else {
 
-						if (((text2.getText().length() + 1) == 3)) {
-							if (text2.getText().toString().split(" / ").length <= 1) {
-								text2.setText(text2.getText() + " / ");
-								text2.setSelection(text2.getText().length());
+						if (((ccExp.getText().length() + 1) == 3)) {
+							if (ccExp.getText().toString().split(" / ").length <= 1) {
+								ccExp.setText(ccExp.getText() + " / ");
+								ccExp.setSelection(ccExp.getText().length());
 							}
-						} else if (((text2.getText().length() + 1) == 5)) {
-							if (text2.getText().toString().split(" / ").length <= 1) {
-								keyDel2 = 0;
-								text2.setText(text2.getText().subSequence(0, text2.getText().toString().length() - 3));
-								text2.setSelection(text2.getText().length());
+						} else if (((ccExp.getText().length() + 1) == 5)) {
+							if (ccExp.getText().toString().split(" / ").length <= 1) {
+								keyDelExp = 0;
+								ccExp.setText(ccExp.getText().subSequence(0, ccExp.getText().toString().length() - 3));
+								ccExp.setSelection(ccExp.getText().length());
 							}
 						}
-						previousCcExp = text2.getText().toString();
-						keyDel2 = 0;
+						previousCcExp = ccExp.getText().toString();
+						keyDelExp = 0;
 					}
 				} else {
 					// previousCcExp is null before the first accepted change, and setText(null)
 					// clears the field.
-					text2.setText(previousCcExp);
-					text2.setSelection(text2.getText().toString().length());
-					if (keyDel2 == 1) {
-						keyDel2 = 0;
+					ccExp.setText(previousCcExp);
+					ccExp.setSelection(ccExp.getText().toString().length());
+					if (keyDelExp == 1) {
+						keyDelExp = 0;
 					}
 				}
 
