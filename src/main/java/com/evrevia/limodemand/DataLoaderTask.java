@@ -148,7 +148,7 @@ public class DataLoaderTask extends AsyncTask<String, Void, JSONObject>  {
             httpCon = (HttpURLConnection) url.openConnection();
 
             // Check the request was okay
-            if (httpCon.getResponseCode() != 200) {
+            if (httpCon.getResponseCode() != HttpURLConnection.HTTP_OK) {
             	// Any status other than 200 is treated as a failure and gives null.
             	return null;
             } 

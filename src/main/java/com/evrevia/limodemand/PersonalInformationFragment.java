@@ -375,7 +375,7 @@ public class PersonalInformationFragment extends Fragment implements IJSONReceiv
 
 			// Uses the Context saved in onCreateView, since the fragment may be detached when the
 			// reply arrives; a detached fragment has no screen left to pop.
-			SharedPreferences settings = context.getSharedPreferences("Default", 0);
+			SharedPreferences settings = context.getSharedPreferences("Default", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("id", obj.optJSONObject("user_data").optString("id"));
 			editor.commit();
