@@ -54,7 +54,6 @@ public class DataLoaderTask extends AsyncTask<String, Void, JSONObject>  {
 		this.receiver = receiver;
 		this.context = context;			
 		progressDialog = new ProgressDialog(context);
-		this.context = context;
 	} 
 	
     @Override  

@@ -354,8 +354,7 @@ public class EditReservationFragment extends Fragment
         // If "booking_time_frame" is missing or not a number, parseInt throws. The catch below
         // then skips the whole lead-time check, and the required-field checks still run.
         int booking_time_frame = Integer.parseInt(MainActivity.app_data.optString("booking_time_frame"));
-        Calendar.getInstance();
-        long diff = selected_datetime.getTimeInMillis() - new Date(System.currentTimeMillis()).getTime();
+        long diff = selected_datetime.getTimeInMillis() - System.currentTimeMillis();
         // toHours drops the remainder toward zero. With a frame of 2, a time 1 h 59 min away gives
         // 1 and is refused, and 2 h 30 min gives 2 and is accepted. A past time gives a negative
         // value and is refused for any frame of 0 or more.
